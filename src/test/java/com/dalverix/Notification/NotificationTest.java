@@ -12,6 +12,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -20,6 +21,8 @@ public class NotificationTest
 {
 	@Rule
 	public GreenMailRule server = new GreenMailRule(new ServerSetup(25, "127.0.0.1", "smtp"));
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static Notification mail(String style, String receiver, String type) throws Exception
 	{
@@ -35,10 +38,9 @@ public class NotificationTest
 		return ((Multipart) m.getContent()).getBodyPart(i);
 	}
 
-	private static Path file(String name, String text) throws IOException
+	private Path file(String name, String text) throws IOException
 	{
-		Path p = Files.createTempDirectory("att").resolve(name);
-		return Files.write(p, text.getBytes());
+		return Files.write(folder.newFile(name).toPath(), text.getBytes());
 	}
 
 	@Test
@@ -174,9 +176,10 @@ public class NotificationTest
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 				Writer out = new OutputStreamWriter(s.getOutputStream());
 				out.write("220 ready\r\n");
-				for (String line = ""; line != null; line = in.readLine())
+				out.flush();
+				for (String line; (line = in.readLine()) != null;)
 				{
-					out.write(line.startsWith("RCPT") ? code + " no such user\r\n" : line.isEmpty() ? "" : "250 ok\r\n");
+					out.write(line.startsWith("RCPT") ? code + " no such user\r\n" : "250 ok\r\n");
 					out.flush();
 				}
 			}
