@@ -175,7 +175,7 @@ public class Notification
 				mbp.setContent(szMsgBuff,ContentType);
 				// The text body is added after any attachments, so it is always the last part.
 				mp.addBodyPart(mbp);
-				szMsgBuff= null;
+				szMsgBuff= "";
 				msg.setContent(mp);
 				msg.setSentDate(new Date());
 		 		Transport.send(msg);
@@ -207,7 +207,7 @@ public class Notification
 				}
 				else
 				{
-					throw new Exception (mex.toString());
+					throw mex;
 				}
 		} 
 		catch(Exception ex)

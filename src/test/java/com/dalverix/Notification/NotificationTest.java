@@ -60,6 +60,10 @@ public class NotificationTest
 		Part text = part(got[0], 0);
 		assertEquals("中文\r\n測試", text.getContent());
 		assertEquals("text/plain;charset=BIG5", text.getContentType());
+		n.init("from@x.test", "c@x.test");
+		n.write("again");
+		n.send();
+		assertEquals("again", part(server.getReceivedMessages()[2], 0).getContent());
 	}
 
 	@Test
@@ -142,7 +146,7 @@ public class NotificationTest
 		Notification none = new Notification(Notification.Mail);
 		assertFalse(none.setSubject("x"));
 		assertFalse(none.attach(file("n.txt", "n").toString()));
-		assertFailure(Exception.class, "No recipient addresses", mail(Notification.Mail, "", "TO"));
+		assertFailure(SendFailedException.class, "No recipient addresses", mail(Notification.Mail, "", "TO"));
 		server.stop();
 		assertFailure(Exception.class, "Connection refused", mail(Notification.Mail, "a@x.test", "TO"));
 		assertFailure(SendFailedException.class, "Service not available, closing transmission channel", scripted("421"));
