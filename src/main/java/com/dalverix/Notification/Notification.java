@@ -114,10 +114,7 @@ public class Notification
 	
 	public boolean writeln(String message)
 	{
-		if(write(message+"\r\n"))
-			return true;
-		else
-			return false;
+		return write(message+"\r\n");
 	}
 	
 	public boolean attach(String attach)
@@ -127,8 +124,7 @@ public class Notification
 	   	try 
 		  {
 			MimeBodyPart mbp = new MimeBodyPart();
-			FileDataSource fds = null;
-			fds = new FileDataSource(attach);
+			FileDataSource fds = new FileDataSource(attach);
 			mbp.setDataHandler(new DataHandler(fds));
 			mbp.setFileName(fds.getName());
 			// Requires a prior Mail init, otherwise mp is null and this returns false.
